@@ -1,0 +1,9 @@
+package studio.zaldelio.vconnect.config;
+
+/**
+ * Integration switches, holding only the SimpleLimbo flag.
+ */
+public record IntegrationSettings(
+        boolean simpleLimboEnabled
+) {
+}
