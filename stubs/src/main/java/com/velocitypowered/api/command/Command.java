@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API, which no reachable registry serves: only the members used here.
+package com.velocitypowered.api.command;
+
+public interface Command {
+}

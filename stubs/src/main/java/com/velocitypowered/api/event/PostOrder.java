@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API, which no reachable registry serves: only the members used here.
+package com.velocitypowered.api.event;
+
+public enum PostOrder {
+    FIRST, EARLY, NORMAL, LATE, LAST
+}

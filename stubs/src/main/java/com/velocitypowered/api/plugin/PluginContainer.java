@@ -1,0 +1,10 @@
+// Stand-in for the Velocity API, which no reachable registry serves: only the members used here.
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginContainer {
+    PluginDescription getDescription();
+
+    Optional<?> getInstance();
+}
