@@ -117,6 +117,15 @@ class RoutingJobsTest {
             assertTrue(run.output().contains("Alex connected to lobby."), run.output());
             assertTrue(run.output().contains("Bob connected to games."), run.output());
         }
+        // With the cache off, each choice pings at once.
+        String uncached = "join-routing: {servers: [games, lobby]}\nhealth-cache: {enabled: false}";
+        try (ProxyRun run = new ProxyRun(folder, uncached, "games!", "lobby")) {
+            run.run("join Alex");
+            run.up("games");
+            run.run("join Bob");
+            assertTrue(run.output().contains("Alex connected to lobby.\n"), run.output());
+            assertTrue(run.output().contains("Bob connected to games."), run.output());
+        }
     }
 
     @Test
