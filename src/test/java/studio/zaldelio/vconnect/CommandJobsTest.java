@@ -37,7 +37,8 @@ class CommandJobsTest {
     @Test
     void statusShowsEveryServerWithStatePlayersCapAndLatency() throws Exception {
         try (ProxyRun run = new ProxyRun(folder, "server-options: {lobby: {max-players: 5}}", "lobby", "down!")) {
-            run.run("join Alex", "run console vconnect status");
+            // Each status refreshes the cache in the background; the second shows Alex counted.
+            run.run("join Alex", "run console vconnect status", "sleep 300", "run console vconnect status");
             String output = run.output();
             assertTrue(output.contains("[console] [VConnect] Server status:\n[console] - down: offline, 0/unlimited players, ? ms\n"
                     + "[console] - lobby: online, 1/5 players, "), output);
