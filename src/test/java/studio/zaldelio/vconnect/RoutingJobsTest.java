@@ -141,15 +141,15 @@ class RoutingJobsTest {
         }
     }
 
-    private ProxyRun limboRun(String config) throws Exception {
+    private ProxyRun limboRun(boolean integration, String config) throws Exception {
         Files.createDirectories(folder.resolve("plugins/simplelimbo"));
         Files.writeString(folder.resolve("plugins/simplelimbo/limbos.properties"), "limbos=afk\nalias.limbo-lobby=afk\n");
-        return new ProxyRun(folder, "integrations: {simple-limbo-enabled: true}\n" + config, "lobby", "games");
+        return new ProxyRun(folder, "integrations: {simple-limbo-enabled: " + integration + "}\n" + config, "lobby", "games");
     }
 
     @Test
     void joinIntoALimboGoesThroughAVirtualAliasServerThatReloadUnregisters() throws Exception {
-        try (ProxyRun run = limboRun("join-routing: {servers: [limbo-lobby]}")) {
+        try (ProxyRun run = limboRun(true, "join-routing: {servers: [limbo-lobby]}")) {
             run.run("join Alex", "sleep 200", "run console vconnect status", "run console vconnect reload");
             String output = run.output();
             assertTrue(output.contains("Registered server limbo-lobby.\n[Alex] You are now in limbo afk."), output);
@@ -161,7 +161,7 @@ class RoutingJobsTest {
 
     @Test
     void kickedPlayerFallsBackIntoALimboAndShutdownUnregistersIt() throws Exception {
-        ProxyRun run = limboRun("fallback-routing: {servers: [afk]}");
+        ProxyRun run = limboRun(true, "fallback-routing: {servers: [afk]}");
         run.run("join Alex", "kick Alex Bye");
         run.close();
         String output = run.output();
@@ -172,9 +172,7 @@ class RoutingJobsTest {
 
     @Test
     void limbosAreNoTargetsWithTheIntegrationOff() throws Exception {
-        Files.createDirectories(folder.resolve("plugins/simplelimbo"));
-        Files.writeString(folder.resolve("plugins/simplelimbo/limbos.properties"), "limbos=afk\n");
-        try (ProxyRun run = new ProxyRun(folder, "join-routing: {servers: [afk]}", "lobby")) {
+        try (ProxyRun run = limboRun(false, "join-routing: {servers: [afk]}")) {
             run.run("join Alex");
             assertTrue(run.output().contains("Alex was disconnected: No server is available"), run.output());
         }
