@@ -18,14 +18,14 @@ public record RouteTarget(String name, Type type, Optional<RegisteredServer> ser
         return new RouteTarget(
             server.getServerInfo().getName(),
             Type.SERVER,
-            java.util.Optional.of(server),
+            Optional.of(server),
             server.getServerInfo().getName(),
             server.getPlayersConnected().size()
         );
     }
 
     public static RouteTarget simpleLimbo(String name, String limboName, int players, RegisteredServer virtualServer) {
-        return new RouteTarget(name, Type.SIMPLE_LIMBO, java.util.Optional.of(virtualServer), limboName, players);
+        return new RouteTarget(name, Type.SIMPLE_LIMBO, Optional.of(virtualServer), limboName, players);
     }
 
     public boolean isSimpleLimbo() {
