@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,7 +67,7 @@ class UpdateJobsTest {
             run.run("join Alex vconnect.update", "join Bob", "connect Alex games", "run console vconnect reload",
                     "connect Alex lobby");
             String notice = "[Alex] [VConnect] VConnect 1.3.0 is available";
-            assertEquals(2, run.output().split(java.util.regex.Pattern.quote(notice), -1).length - 1, run.output());
+            assertEquals(2, run.output().split(Pattern.quote(notice), -1).length - 1, run.output());
             assertEquals(-1, run.output().indexOf("[Bob] [VConnect] VConnect 1.3.0"), run.output());
         }
     }
